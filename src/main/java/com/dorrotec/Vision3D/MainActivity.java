@@ -1198,22 +1198,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * Decides from the grant flags that requestPermissions or the launcher callback already set,
-     * not from grantResults. It starts RunAll, or otherwise ends the process.
+     * not from grantResults. It starts RunAll; a denial is left to the launcher callback.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         super.onRequestPermissionsResult(requestCode,permissions,grantResults);
 
-        //----- If the user denies permission the app will not run
         if(isCameraPermissionGranted && isLocFinePermissionGranted && isLocCoarsePermissionGranted) {
             RunAll(); // Permission granted - start
-        }
-        else {
-            Toast.makeText(this, "Permissions not granted. Restart the app", Toast.LENGTH_SHORT).show();
-            moveTaskToBack( true );
-            android.os.Process.killProcess( android.os.Process.myPid() );
-            System.exit(1);
         }
     }
 
