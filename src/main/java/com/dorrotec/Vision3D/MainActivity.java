@@ -515,7 +515,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             VAcc=CurrentLocation.getVerticalAccuracyMeters();
 
             tXAcc.setText(String.format("%.1f m", HAcc));
-            tYAcc.setText(String.format("Â± %.1f m", HAcc));
+            tYAcc.setText(String.format("± %.1f m", HAcc));
             tZAcc.setText(String.format("%.1f m", VAcc));
 
             //----- LOG ----------------
