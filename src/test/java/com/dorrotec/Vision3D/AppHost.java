@@ -9,17 +9,40 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.graphics.Rect;
 import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.SurfaceTexture;
+import android.view.TextureView;
+import android.widget.TextView;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.Size;
+import android.util.SizeF;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -36,8 +59,8 @@ final class AppHost {
         return RuntimeEnvironment.getApplication();
     }
 
-    static MainActivity launch() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    static ActivityController<MainActivity> launch() {
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     static void idle(long millis) {
@@ -49,6 +72,26 @@ final class AppHost {
         for (int type : types) {
             shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(type));
         }
+    }
+
+    /**
+     * A back camera with sensor orientation 90: a 6.4 x 4.8 mm sensor of 4000 x 3000 active pixels
+     * (1.6 µm pixels) and a 4.25 mm lens.
+     */
+    static void addBackCamera() {
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics shadow = shadowOf(characteristics);
+        shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+        shadow.set(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE, new SizeF(6.4f, 4.8f));
+        shadow.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 4000, 3000));
+        shadow.set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, new float[]{4.25f});
+        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(0x21, new Size(640, 480)) // HAL_PIXEL_FORMAT_BLOB: JPEG
+                .addOutputSize(new Size(640, 480))
+                .build());
+        CameraManager cameraManager = (CameraManager) context().getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(cameraManager).addCamera("0", characteristics);
     }
 
     static AlertDialog latestDialog() {
@@ -103,14 +146,119 @@ final class AppHost {
     }
 
     /** From launch through the folder prompt, the picker and the permission dialogs to RunAll. */
-    static MainActivity launchAndRun() {
+    static ActivityController<MainActivity> launchAndRun() throws InterruptedException {
         registerStorage();
-        MainActivity activity = launch();
+        ActivityController<MainActivity> controller = launch();
+        MainActivity activity = controller.get();
         idle(1100);
         tapDialog(AlertDialog.BUTTON_POSITIVE);
         answerPicker(activity, true);
         tapDialog(AlertDialog.BUTTON_POSITIVE);
         answerPermissions(activity, true);
-        return activity;
+        runFor(5000);
+        return controller;
+    }
+
+    /**
+     * Moves the main looper's clock in steps, giving background threads (CameraX's provider
+     * retries on this clock) real time in between.
+     */
+    static void runFor(long millis) throws InterruptedException {
+        for (long done = 0; done < millis; done += 500) {
+            idle(500);
+            Thread.sleep(30);
+        }
+    }
+
+    /** Runs what is due on the main looper, without moving the clock, while background work lands. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 15; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** The device's sensor reports an event to the listeners that the app registered. */
+    static void sensorEvent(int type, long timestampNanos, float... values) {
+        SensorManager sensorManager = (SensorManager) context().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensorManager.getDefaultSensor(type)).setTimestamp(timestampNanos)
+                .setValues(values).build());
+    }
+
+    /** The GPS reports a fix to the platform's LocationManager. */
+    static void fix(double latitude, double longitude, double altitude, float accuracy, float verticalAccuracy) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAltitude(altitude);
+        location.setAccuracy(accuracy);
+        location.setVerticalAccuracyMeters(verticalAccuracy);
+        location.setTime(System.currentTimeMillis());
+        LocationManager locationManager = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).simulateLocation(location);
+        idle(10);
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The view system makes the camera TextureView's surface available, as a laid-out screen would. */
+    static void showCameraSurface(Activity activity) throws InterruptedException {
+        TextureView view = activity.findViewById(R.id.cameraTexture);
+        SurfaceTexture texture = new SurfaceTexture(false);
+        view.setSurfaceTexture(texture);
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 640, 480);
+        settle();
+    }
+
+    /** A real JPEG, wider than high: red on the left half, blue on the right. */
+    static byte[] jpeg(int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.BLUE);
+        canvas.clipRect(0, 0, width / 2, height);
+        canvas.drawColor(Color.RED);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        return out.toByteArray();
+    }
+
+    /**
+     * Stands in for the camera where a frame enters the app: as the controller's reader callback
+     * does, it takes the capture that the app requested and hands the JPEG and its exposure
+     * timestamp to the controller's listener on the controller's image thread. Returns false when
+     * no capture was requested.
+     */
+    static boolean deliverFrame(MainActivity activity, byte[] jpeg, long timestampNanos) throws Exception {
+        Object controller = field(MainActivity.class, "camera2Controller").get(activity);
+        AtomicBoolean requested = (AtomicBoolean) field(Camera2CaptureController.class, "requested").get(controller);
+        if (!requested.compareAndSet(true, false)) {
+            return false;
+        }
+        Camera2CaptureController.Listener listener =
+                (Camera2CaptureController.Listener) field(Camera2CaptureController.class, "listener").get(controller);
+        ExecutorService executor = (ExecutorService) field(Camera2CaptureController.class, "imageExecutor").get(controller);
+        executor.submit(() -> listener.onJpeg(jpeg, timestampNanos)).get();
+        settle();
+        return true;
+    }
+
+    private static Field field(Class<?> owner, String name) throws NoSuchFieldException {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    /** The files at the top of the storage whose names end so. */
+    static File[] stored(String suffix) {
+        File[] files = storage().listFiles((dir, name) -> name.endsWith(suffix));
+        Arrays.sort(files);
+        return files;
+    }
+
+    static String read(File file) throws java.io.IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 }

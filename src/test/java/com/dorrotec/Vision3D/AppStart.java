@@ -24,7 +24,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         AppHost.addSensors(Sensor.TYPE_ROTATION_VECTOR, Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD);
-        MainActivity activity = AppHost.launchAndRun();
+        MainActivity activity = AppHost.launchAndRun().get();
         AppHost.idle(3000);
 
         View screen = activity.getWindow().getDecorView();

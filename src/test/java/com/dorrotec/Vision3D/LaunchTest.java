@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class LaunchTest {
     @Test
     public void launchWithoutRotationVectorShowsTheSensorDialog() {
-        MainActivity activity = AppHost.launch();
+        MainActivity activity = AppHost.launch().get();
         AppHost.idle(600);
 
         for (int id : new int[]{R.id.bPickFolder, R.id.bStart, R.id.bStop, R.id.bDeleteFiles, R.id.previewView,
@@ -43,7 +43,7 @@ public class LaunchTest {
 
     @Test
     public void privacyLinkOpensThePolicyInTheBrowser() {
-        MainActivity activity = AppHost.launch();
+        MainActivity activity = AppHost.launch().get();
         activity.findViewById(R.id.tv_privacy).performClick();
 
         Intent intent = shadowOf(activity).getNextStartedActivity();
