@@ -1921,27 +1921,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             updatePix4dAngles(rotationMatrix);
             lastRotationMatrix = rotationMatrix.clone();
             hasLastRotationMatrix = true;
-
-            //------------------ Orientation -----------
-            if (Math.abs(dOr0 - Or0) > 1.0) {
-                dOr0 = Or0;
-                tOr0.setText(String.format("%.1f", Or0));
-                double Yaw = Or0 + MagDecl;
-                if (Yaw > 180) Yaw = Yaw - 360;
-                tYaw.setText(String.format("%.1f", Yaw));
-            }
-
-            if (Math.abs(dOr1 - Or1) > 1.0) {
-                dOr1 = Or1;
-                tOr1.setText(String.format("%.1f", Or1));
-                tRoll.setText(String.format("%.1f", Or1));
-            }
-
-            if (Math.abs(dOr2 - Or2) > 1.0) {
-                dOr2 = Or2;
-                tOr2.setText(String.format("%.1f", Or2));
-                tPitch.setText(String.format("%.1f", Or2));
-            }
         }
 
         // Any magnetometer event counts toward the declination precondition.
@@ -1962,6 +1941,27 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             System.arraycopy(event.values, 0, fallbackGravity, 0, 3);
             hasFallbackGravity = true;
             updateFallbackOrientation();
+        }
+
+        //------------------ Orientation -----------
+        if (Math.abs(dOr0 - Or0) > 1.0) {
+            dOr0 = Or0;
+            tOr0.setText(String.format("%.1f", Or0));
+            double Yaw = Or0 + MagDecl;
+            if (Yaw > 180) Yaw = Yaw - 360;
+            tYaw.setText(String.format("%.1f", Yaw));
+        }
+
+        if (Math.abs(dOr1 - Or1) > 1.0) {
+            dOr1 = Or1;
+            tOr1.setText(String.format("%.1f", Or1));
+            tRoll.setText(String.format("%.1f", Or1));
+        }
+
+        if (Math.abs(dOr2 - Or2) > 1.0) {
+            dOr2 = Or2;
+            tOr2.setText(String.format("%.1f", Or2));
+            tPitch.setText(String.format("%.1f", Or2));
         }
 
         }//public void onSensorChanged(SensorEvent event) {
