@@ -145,13 +145,13 @@ final class AppHost {
         idle(10);
     }
 
-    /** From launch through the folder prompt, the picker and the permission dialogs to RunAll. */
+    /** From launch through the Folder button, the picker and the permission dialogs to RunAll. */
     static ActivityController<MainActivity> launchAndRun() throws InterruptedException {
         registerStorage();
         ActivityController<MainActivity> controller = launch();
         MainActivity activity = controller.get();
         idle(1100);
-        tapDialog(AlertDialog.BUTTON_POSITIVE);
+        activity.findViewById(R.id.bPickFolder).performClick();
         answerPicker(activity, true);
         tapDialog(AlertDialog.BUTTON_POSITIVE);
         answerPermissions(activity, true);
