@@ -23,6 +23,7 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Size;
 import android.util.SizeF;
 
@@ -186,15 +187,21 @@ final class AppHost {
                 .setValues(values).build());
     }
 
-    /** The GPS reports a fix to the platform's LocationManager. */
+    /**
+     * The GPS reports a fix to the platform's LocationManager, timed by the looper's clock (which
+     * the app's 200 ms update interval is held to); a NaN altitude leaves the fix without one.
+     */
     static void fix(double latitude, double longitude, double altitude, float accuracy, float verticalAccuracy) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
-        location.setAltitude(altitude);
+        if (!Double.isNaN(altitude)) {
+            location.setAltitude(altitude);
+        }
         location.setAccuracy(accuracy);
         location.setVerticalAccuracyMeters(verticalAccuracy);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         LocationManager locationManager = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).simulateLocation(location);
         idle(10);
