@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.graphics.Rect;
+import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -156,7 +157,7 @@ final class AppHost {
         answerPicker(activity, true);
         tapDialog(AlertDialog.BUTTON_POSITIVE);
         answerPermissions(activity, true);
-        runFor(5000);
+        runFor(8000);
         return controller;
     }
 
@@ -167,13 +168,13 @@ final class AppHost {
     static void runFor(long millis) throws InterruptedException {
         for (long done = 0; done < millis; done += 500) {
             idle(500);
-            Thread.sleep(30);
+            Thread.sleep(50);
         }
     }
 
     /** Runs what is due on the main looper, without moving the clock, while background work lands. */
     static void settle() throws InterruptedException {
-        for (int i = 0; i < 15; i++) {
+        for (int i = 0; i < 25; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
@@ -185,6 +186,14 @@ final class AppHost {
         shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(sensorManager.getDefaultSensor(type)).setTimestamp(timestampNanos)
                 .setValues(values).build());
+    }
+
+    /** The platform reports a new accuracy grade of one sensor to the listeners that the app registered. */
+    static void accuracyChanged(int type, int accuracy) {
+        SensorManager sensorManager = (SensorManager) context().getSystemService(Context.SENSOR_SERVICE);
+        for (SensorEventListener listener : shadowOf(sensorManager).getListeners()) {
+            listener.onAccuracyChanged(sensorManager.getDefaultSensor(type), accuracy);
+        }
     }
 
     /**

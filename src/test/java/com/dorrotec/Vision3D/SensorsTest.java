@@ -2,11 +2,8 @@ package com.dorrotec.Vision3D;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.hardware.Sensor;
-import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
 import org.junit.Test;
@@ -82,11 +79,7 @@ public class SensorsTest {
             assertEquals(grades[s], AppHost.text(activity, R.id.CompassQuality));
         }
 
-        SensorManager sensorManager = (SensorManager) AppHost.context().getSystemService(Context.SENSOR_SERVICE);
-        Sensor magnetometer = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
-        for (SensorEventListener listener : shadowOf(sensorManager).getListeners()) {
-            listener.onAccuracyChanged(magnetometer, SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM);
-        }
+        AppHost.accuracyChanged(Sensor.TYPE_MAGNETIC_FIELD, SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM);
         assertEquals("Medium", AppHost.text(activity, R.id.CompassQuality));
         AppHost.sensorEvent(Sensor.TYPE_MAGNETIC_FIELD, 1, 300f, 0f, 0f);
         assertEquals("Medium", AppHost.text(activity, R.id.CompassQuality));
@@ -99,9 +92,7 @@ public class SensorsTest {
         for (int type : LOGGED) {
             AppHost.sensorEvent(type, 1, 1f, 2f, 3f, 4f, 5f, 6f, 7f);
         }
-        SensorManager sensorManager = (SensorManager) AppHost.context().getSystemService(Context.SENSOR_SERVICE);
-        Sensor magnetometer = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
-        controller.get().onAccuracyChanged(magnetometer, SensorManager.SENSOR_STATUS_ACCURACY_HIGH);
+        AppHost.accuracyChanged(Sensor.TYPE_MAGNETIC_FIELD, SensorManager.SENSOR_STATUS_ACCURACY_HIGH);
         File csv = AppHost.stored("_Log.csv")[0];
         AppHost.runFor(2000);
         AppHost.settle();
