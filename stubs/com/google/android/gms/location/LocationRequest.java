@@ -1,6 +1,6 @@
 /*
- * Stand-in for Google Play services' LocationRequest: interval, minimum distance, granularity and
- * priority, which FusedLocationProviderClient turns into a platform LocationManager request.
+ * Stand-in for Google Play services' LocationRequest: interval, minimum distance and priority,
+ * which FusedLocationProviderClient turns into a platform LocationManager request.
  */
 package com.google.android.gms.location;
 
@@ -9,13 +9,11 @@ import android.location.LocationManager;
 public final class LocationRequest {
     private final long intervalMillis;
     private final float minUpdateDistanceMeters;
-    private final int granularity;
     private final int priority;
 
     private LocationRequest(Builder builder) {
         intervalMillis = builder.intervalMillis;
         minUpdateDistanceMeters = builder.minUpdateDistanceMeters;
-        granularity = builder.granularity;
         priority = builder.priority;
     }
 
@@ -23,24 +21,22 @@ public final class LocationRequest {
 
     public float getMinUpdateDistanceMeters() { return minUpdateDistanceMeters; }
 
-    /** High accuracy and fine granularity need satellites; anything else takes the network's fixes. */
+    /** High accuracy takes the satellites' fixes; anything else the network's. */
     String provider() {
-        return priority == Priority.PRIORITY_HIGH_ACCURACY || granularity == Granularity.GRANULARITY_FINE
-                ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
+        return priority == Priority.PRIORITY_HIGH_ACCURACY ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
     }
 
     public static final class Builder {
         private final long intervalMillis;
         private float minUpdateDistanceMeters;
-        private int granularity = Granularity.GRANULARITY_PERMISSION_LEVEL;
         private int priority = Priority.PRIORITY_BALANCED_POWER_ACCURACY;
 
         public Builder(long intervalMillis) {
             this.intervalMillis = intervalMillis;
         }
 
+        /** The platform's providers deliver fixes at the granularity the permission allows, so it is not kept. */
         public Builder setGranularity(int granularity) {
-            this.granularity = granularity;
             return this;
         }
 
