@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.location.Location;
 import android.view.View;
@@ -88,8 +90,8 @@ public class SessionTest {
     @Test
     public void aFrameBecomesAnUprightGeotaggedPhotoWithItsOrientation() throws Exception {
         readyToStart();
-        turn(1_000_000, 0);
-        turn(3_000_000, 40);
+        turn(1_000_000, 178); // yaw -178
+        turn(3_000_000, 182); // yaw 178
         start("1000", "0", "0");
         assertTrue(AppHost.deliverFrame(activity, AppHost.jpeg(64, 48), 2_000_000));
 
@@ -97,11 +99,12 @@ public class SessionTest {
         assertEquals(1, photos.length);
         assertTrue(photos[0].getName().matches("\\d{8}_\\d{6}_\\d{3}\\.jpg"));
         byte[] saved = Files.readAllBytes(photos[0].toPath());
-        BitmapFactory.Options bounds = new BitmapFactory.Options();
-        bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeByteArray(saved, 0, saved.length, bounds);
-        assertEquals(48, bounds.outWidth);
-        assertEquals(64, bounds.outHeight);
+        Bitmap upright = BitmapFactory.decodeByteArray(saved, 0, saved.length);
+        assertEquals(48, upright.getWidth());
+        assertEquals(64, upright.getHeight());
+        // Turned a quarter clockwise: the frame's red left half is now on top.
+        assertTrue(Color.red(upright.getPixel(24, 8)) > 200 && Color.blue(upright.getPixel(24, 8)) < 60);
+        assertTrue(Color.blue(upright.getPixel(24, 56)) > 200 && Color.red(upright.getPixel(24, 56)) < 60);
 
         ExifInterface exif = new ExifInterface(photos[0].getPath());
         assertEquals("51/1,30/1,0/100000", exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE));
@@ -112,9 +115,10 @@ public class SessionTest {
         assertEquals("0", exif.getAttribute(ExifInterface.TAG_GPS_ALTITUDE_REF));
         assertEquals("1", exif.getAttribute(ExifInterface.TAG_ORIENTATION));
 
-        // Halfway between the samples at 0 and 40 degrees, plus the declination.
+        // Halfway between the samples at -178 and 178 degrees is 180; the declination is added and
+        // the sum wrapped to -180..180.
         double declination = Double.parseDouble(AppHost.text(activity, R.id.MagDecl));
-        assertEquals(20, Math.abs(Double.parseDouble(xmp(photos[0], "Yaw")) - declination), 0.01);
+        assertEquals((360 + declination) % 360 - 180, Double.parseDouble(xmp(photos[0], "Yaw")), 0.01);
         assertEquals(0, Double.parseDouble(xmp(photos[0], "Roll")), 1e-4);
         assertEquals(0, Double.parseDouble(xmp(photos[0], "Pitch")), 1e-4);
         assertEquals("4.00", xmp(photos[0], "GPSXYAccuracy"));
