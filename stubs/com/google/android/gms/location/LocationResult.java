@@ -1,23 +1,20 @@
-/* Stand-in for Google Play services' LocationResult: the fixes of one delivery, newest last. */
+/* Stand-in for Google Play services' LocationResult: one delivery of a fix. */
 package com.google.android.gms.location;
 
 import android.location.Location;
 
-import java.util.Collections;
-import java.util.List;
-
 public final class LocationResult {
-    private final List<Location> locations;
+    private final Location location;
 
-    private LocationResult(List<Location> locations) {
-        this.locations = locations;
+    private LocationResult(Location location) {
+        this.location = location;
     }
 
     public static LocationResult create(Location location) {
-        return new LocationResult(Collections.singletonList(location));
+        return new LocationResult(location);
     }
 
     public Location getLastLocation() {
-        return locations.isEmpty() ? null : locations.get(locations.size() - 1);
+        return location;
     }
 }
