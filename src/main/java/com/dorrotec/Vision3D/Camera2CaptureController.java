@@ -22,6 +22,7 @@ import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureFailure;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.TotalCaptureResult;
 import android.hardware.camera2.params.StreamConfigurationMap;
@@ -77,6 +78,13 @@ final class Camera2CaptureController {
 	private volatile long lastPreviewFrameNanos;
 	private volatile boolean previewFrameLogged;
 	private boolean textureFrameLogged;
+	/**
+	 * Guarded by this controller. opening holds from openCamera until its callback; while it does,
+	 * stop() leaves the camera thread running, and the callback closes the device and ends the
+	 * thread once stopped is set.
+	 */
+	private boolean stopped;
+	private boolean opening;
 
 	Camera2CaptureController(Activity activity, TextureView preview, Listener listener) {
 		this.activity = activity;
@@ -141,12 +149,25 @@ final class Camera2CaptureController {
 				// stays null, and requestCapture always returns early.
 				if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.CAMERA)
 						!= PackageManager.PERMISSION_GRANTED) return;
+				synchronized (Camera2CaptureController.this) {
+					// stop() came first and has ended the thread, so nothing may open on it.
+					if (stopped) {
+						reader.close();
+						return;
+					}
+					opening = true;
+				}
 				// All callbacks run on the camera handler. createSession needs the opened device,
 				// so it is called from onOpened.
 				manager.openCamera(id, new CameraDevice.StateCallback() {
 					@Override public void onOpened(CameraDevice opened) { // wait for onOpened before session
 						Log.d("Vision3D.Camera", "Camera opened: " + id);
 						camera = opened;
+						if (openSettled()) { // stop() came first
+							opened.close();
+							thread.quitSafely();
+							return;
+						}
 						createSession();
 					}
 					// Clearing camera makes requestCapture reject new captures; session is left as
@@ -155,15 +176,18 @@ final class Camera2CaptureController {
 						Log.e("Vision3D.Camera", "Camera disconnected: " + id);
 						opened.close();
 						camera = null;
+						if (openSettled()) thread.quitSafely();
 					}
 					@Override public void onError(CameraDevice opened, int error) {
 						Log.e("Vision3D.Camera", "Camera error " + error + ": " + id);
 						opened.close();
 						camera = null;
+						if (openSettled()) thread.quitSafely();
 					}
 				}, handler);
 			} catch (Exception e) {
 				Log.e("Vision3D.Camera", "Camera2 start failed", e);
+				if (openSettled()) thread.quitSafely();
 			}
 		});
 	}
@@ -176,9 +200,19 @@ final class Camera2CaptureController {
 			try {
 				CaptureRequest.Builder builder = camera.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
 				builder.addTarget(reader.getSurface()); // JPEG output surface
-				// No result callback is needed, since the JPEG arrives through the reader
-				// listener, which also clears the flag.
-				session.capture(builder.build(), null, handler);
+				// The JPEG arrives through the reader listener, which clears the flag; a capture
+				// that ends without one clears it here.
+				session.capture(builder.build(), new CameraCaptureSession.CaptureCallback() {
+					@Override public void onCaptureFailed(CameraCaptureSession s, CaptureRequest r, CaptureFailure failure) {
+						if (!failure.wasImageCaptured()) requested.set(false);
+					}
+					@Override public void onCaptureBufferLost(CameraCaptureSession s, CaptureRequest r, Surface target, long frameNumber) {
+						requested.set(false);
+					}
+					@Override public void onCaptureSequenceAborted(CameraCaptureSession s, int sequenceId) {
+						requested.set(false);
+					}
+				}, handler);
 			} catch (Exception e) {
 				// Clearing the flag on failure keeps later requestCapture calls from being
 				// rejected.
@@ -264,7 +298,8 @@ final class Camera2CaptureController {
 		}
 	}
 
-	void stop() {
+	synchronized void stop() {
+		stopped = true;
 		// Resetting the flag before shutdownNow means any image that still arrives is dropped
 		// rather than handed to the listener.
 		requested.set(false);
@@ -275,8 +310,14 @@ final class Camera2CaptureController {
 			if (reader != null) reader.close();
 		} catch (Exception ignored) {}
 		// quitSafely runs after the closes, so pending handler work can still finish before the
-		// looper stops.
-		if (thread != null) thread.quitSafely();
+		// looper stops. A pending open keeps the thread for its callback, which ends it.
+		if (thread != null && !opening) thread.quitSafely();
+	}
+
+	/** Ends a pending open; true when stop() came first, so the caller ends the thread. */
+	private synchronized boolean openSettled() {
+		opening = false;
+		return stopped;
 	}
 
 	private static byte[] readBytes(Image image) {

@@ -2,15 +2,25 @@ package com.dorrotec.Vision3D;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.SurfaceTexture;
 import android.hardware.Sensor;
+import android.hardware.camera2.CameraDevice;
 import android.location.Location;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.TextureView;
 import android.view.View;
 import android.widget.EditText;
 
@@ -18,14 +28,19 @@ import androidx.exifinterface.media.ExifInterface;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -129,6 +144,58 @@ public class SessionTest {
         String log = AppHost.read(AppHost.stored("_Log.csv")[0]);
         assertTrue(log.contains(",1,\"" + photos[0].getName() + "\"\n"));
         assertTrue(log.contains("IMAGE,"));
+    }
+
+    @Test
+    @Config(shadows = ShadowCaptureSession.class)
+    public void aStillTheCameraFailsLeavesTheNextStartFreeToCapture() throws Exception {
+        readyToStart();
+        start("0", "0", "0");
+        AppHost.settle();
+        ShadowCaptureSession.failLastStill();
+        AppHost.settle();
+        assertFalse(AppHost.deliverFrame(activity, AppHost.jpeg(64, 48), 0));
+
+        activity.findViewById(R.id.bStop).performClick();
+        AppHost.idle(300);
+        start("0", "0", "0");
+        assertTrue(AppHost.deliverFrame(activity, AppHost.jpeg(64, 48), 0));
+        assertEquals(1, AppHost.stored(".jpg").length);
+    }
+
+    /** The activity goes away while the camera is still opening: the device that opens then is closed. */
+    @Test
+    public void aCameraThatOpensAfterStopIsClosed() throws Exception {
+        AppHost.addBackCamera();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        CountDownLatch held = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        // The camera thread sets the preview transform just before it opens the camera; held from
+        // there, the device's onOpened waits until stop() has run.
+        TextureView view = new TextureView(host) {
+            @Override
+            public void setTransform(Matrix transform) {
+                new Handler(Looper.myLooper()).post(() -> {
+                    held.countDown();
+                    try {
+                        release.await();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                });
+            }
+        };
+        view.setSurfaceTexture(new SurfaceTexture(false));
+        Camera2CaptureController controller = new Camera2CaptureController(host, view, (bytes, time) -> {});
+        controller.start();
+        assertTrue(held.await(5, TimeUnit.SECONDS));
+        controller.stop();
+        release.countDown();
+        ((Thread) AppHost.field(Camera2CaptureController.class, "thread").get(controller)).join(5000);
+
+        CameraDevice device = (CameraDevice) AppHost.field(Camera2CaptureController.class, "camera").get(controller);
+        assertThrows(IllegalStateException.class, () -> device.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW));
     }
 
     @Test
