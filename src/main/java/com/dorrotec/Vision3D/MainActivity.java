@@ -249,6 +249,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     TextView countdownOverlay;
     ActivityResultLauncher<String[]> mPermissionResultLauncher;
     FusedLocationProviderClient fusedLocationProviderClient;
+    private LocationRequest locationRequest;
+    /**
+     * Set once the settings check passes or the user turns location on in its dialog. onPause
+     * removes the updates and onResume then requests them again.
+     */
+    private boolean locationUpdatesStarted = false;
     private ListenableFuture<ProcessCameraProvider> cameraProviderFuture;
     /**
      * Set from ContextCompat checks in requestPermissions and overwritten by the launcher
@@ -817,7 +823,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         //========================================================================================
         //--- Location settings check ------------------------------------
         //========================================================================================
-        LocationRequest locationRequest =  new LocationRequest.Builder(200)
+        locationRequest =  new LocationRequest.Builder(200)
                 .setGranularity(Granularity.GRANULARITY_FINE)
                 .setPriority(Priority.PRIORITY_HIGH_ACCURACY)
                 .setMinUpdateDistanceMeters(0)
@@ -829,13 +835,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         SettingsClient settingsClient =  LocationServices.getSettingsClient(MainActivity.this);
         // On success, updates start on the main looper. A resolvable failure shows the system
-        // settings dialog, and any other failure starts no updates, so declination is never
-        // computed and Start stays blocked.
+        // settings dialog, whose answer onActivityResult takes; any other failure starts no
+        // updates, so declination is never computed and Start stays blocked.
         settingsClient.checkLocationSettings(locationSettingsRequest)
                 .addOnCompleteListener(new OnCompleteListener<LocationSettingsResponse>() {
                     @Override
                     public void onComplete(Task<LocationSettingsResponse> task) {
                         if (task.isSuccessful()) {
+                            locationUpdatesStarted = true;
                             fusedLocationProviderClient
                                     .requestLocationUpdates(
                                             locationRequest,
@@ -2382,6 +2389,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onResume() {
         super.onResume();
         openLogFiles();
+        if (locationUpdatesStarted) {
+            fusedLocationProviderClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper());
+        }
         for (int sensorType : LOGGED_SENSOR_TYPES) {
             Sensor sensor = sm.getDefaultSensor(sensorType);
             if (sensor != null) {
@@ -2390,11 +2400,27 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
+    /**
+     * The user turned location on in the dialog that the settings check showed: the updates it
+     * held back start now.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_CHECK_CODE && resultCode == RESULT_OK) {
+            locationUpdatesStarted = true;
+            fusedLocationProviderClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper());
+        }
+    }
+
     @Override
     public void onPause() {
         super.onPause();
         closeLogFiles();
         sm.unregisterListener(this);
+        if (fusedLocationProviderClient != null) {
+            fusedLocationProviderClient.removeLocationUpdates(locationCallback);
+        }
     }
 
     @Override

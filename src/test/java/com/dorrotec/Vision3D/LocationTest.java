@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.location.LocationManager;
@@ -45,7 +46,21 @@ public class LocationTest {
     }
 
     @Test
-    public void locationOffAsksForTheLocationSettingsInstead() throws Exception {
+    public void fixesPauseWithTheActivityAndComeBackOnResume() throws Exception {
+        ActivityController<MainActivity> controller = AppHost.launchAndRun();
+        MainActivity activity = controller.get();
+        controller.pause();
+        AppHost.fix(48.85837, 2.29448, 35.5, 3f, 5f);
+        assertEquals("", AppHost.text(activity, R.id.Lat));
+
+        controller.resume();
+        AppHost.idle(250);
+        AppHost.fix(48.85837, 2.29448, 35.5, 3f, 5f);
+        assertEquals("48.85837 °", AppHost.text(activity, R.id.Lat));
+    }
+
+    @Test
+    public void locationOffAsksForTheLocationSettingsThenStartsWhenTurnedOn() throws Exception {
         LocationManager locationManager = (LocationManager) AppHost.context().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setLocationEnabled(false);
         MainActivity activity = AppHost.launchAndRun().get();
@@ -53,6 +68,14 @@ public class LocationTest {
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
         AppHost.fix(48.85837, 2.29448, 35.5, 3f, 5f);
         assertEquals("", AppHost.text(activity, R.id.Lat));
+
+        // The user turns location on in the dialog, which answers the app's request.
+        shadowOf(locationManager).setLocationEnabled(true);
+        shadowOf(activity).callOnActivityResult(shadowOf(activity).getLastIntentSenderRequest().requestCode,
+                Activity.RESULT_OK, null);
+        AppHost.idle(250);
+        AppHost.fix(48.85837, 2.29448, 35.5, 3f, 5f);
+        assertEquals("48.85837 °", AppHost.text(activity, R.id.Lat));
     }
 
     @Test
