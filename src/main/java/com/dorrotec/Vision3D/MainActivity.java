@@ -1786,9 +1786,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             yaw += 360;
         }
 
-        String roll = String.format("%.6f", orientation1);
-        String pitch = String.format("%.6f", orientation2);
-        String yawString = String.format("%.6f", yaw);
+        String roll = String.format(Locale.US, "%.6f", orientation1);
+        String pitch = String.format(Locale.US, "%.6f", orientation2);
+        String yawString = String.format(Locale.US, "%.6f", yaw);
         return "<?xpacket begin=\"\ufeff\" id=\"W5M0MpCehiHzreSzNTczkc9d\"?>\n" +
                 " <x:xmpmeta xmlns:x=\"adobe:ns:meta/\" x:xmptk=\"XMP Core 6.0.0\">\n" +
                 "  <rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\">\n" +
@@ -1796,8 +1796,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 "    rdf:about=\"\"\n" +
                 "    xmlns:xmp=\"http://ns.adobe.com/xap/1.0/\"\n" +
                 "    xmlns:Camera=\"Camera/\"\n" +
-                "    Camera:GPSXYAccuracy=\"" + String.format("%.2f", HAcc) + "\"\n" +
-                "    Camera:GPSZAccuracy=\"" + String.format("%.2f", VAcc) + "\"\n" +
+                "    Camera:GPSXYAccuracy=\"" + String.format(Locale.US, "%.2f", HAcc) + "\"\n" +
+                "    Camera:GPSZAccuracy=\"" + String.format(Locale.US, "%.2f", VAcc) + "\"\n" +
                 "    Camera:HorizCS=\"EPSG:4326\"\n" +
                 "    Camera:VertCS=\"ellipsoidal\"\n" +
                 "    Camera:Roll=\"" + roll + "\"\n" +

@@ -102,7 +102,9 @@ public class SessionTest {
         assertEquals("4", exif.getAttribute(ExifInterface.TAG_FOCAL_PLANE_RESOLUTION_UNIT));
     }
 
+    /** On a device whose language writes decimal commas. */
     @Test
+    @Config(qualifiers = "de")
     public void aFrameBecomesAnUprightGeotaggedPhotoWithItsOrientation() throws Exception {
         readyToStart();
         turn(1_000_000, 178); // yaw -178
@@ -132,7 +134,7 @@ public class SessionTest {
 
         // Halfway between the samples at -178 and 178 degrees is 180; the declination is added and
         // the sum wrapped to -180..180.
-        double declination = Double.parseDouble(AppHost.text(activity, R.id.MagDecl));
+        double declination = Double.parseDouble(AppHost.text(activity, R.id.MagDecl).replace(',', '.'));
         assertEquals((360 + declination) % 360 - 180, Double.parseDouble(xmp(photos[0], "Yaw")), 0.01);
         assertEquals(0, Double.parseDouble(xmp(photos[0], "Roll")), 1e-4);
         assertEquals(0, Double.parseDouble(xmp(photos[0], "Pitch")), 1e-4);
