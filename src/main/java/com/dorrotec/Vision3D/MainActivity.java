@@ -309,8 +309,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private boolean hasMagDeclination = false;
     private boolean Add2Yaw=true;
     /**
-     * Position written into the previous image. locationForImage compares against it to detect
-     * consecutive photos that share one unchanged fix.
+     * Fix of the previous image, before any jitter. locationForImage compares against it to
+     * detect consecutive photos that share one unchanged fix.
      */
     private boolean hasLastImageLocation = false;
     private double lastImageLat;
@@ -2030,7 +2030,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * Returns the latest fix for the next image. When it exactly repeats the previous image's
-     * position and the accuracy is usable, the position is moved by gpsRandomizePercent of HAcc in
+     * fix and the accuracy is usable, the position is moved by gpsRandomizePercent of HAcc in
      * a random direction. It returns 0,0 untouched when there is no fix.
      */
     private double[] locationForImage() {
@@ -2052,8 +2052,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             double angle = gpsJitterRandom.nextDouble() * 2.0 * Math.PI;
             double northMeters = Math.cos(angle) * horizontalAccuracyMeters;
             double eastMeters = Math.sin(angle) * horizontalAccuracyMeters;
-            latitude += Math.toDegrees(northMeters / 6378137.0);
-            longitude += Math.toDegrees(eastMeters / (6378137.0 * Math.cos(Math.toRadians(latitude))));
+            // The fix itself stays the one that the next image is compared against.
+            double jitteredLatitude = latitude + Math.toDegrees(northMeters / 6378137.0);
+            return new double[]{jitteredLatitude, longitude + Math.toDegrees(eastMeters / (6378137.0 * Math.cos(Math.toRadians(jitteredLatitude)))), altitude};
         }
 
         lastImageLat = latitude;
