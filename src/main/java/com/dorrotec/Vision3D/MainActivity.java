@@ -1956,6 +1956,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             tOr0.setText(String.format("%.1f", Or0));
             double Yaw = Or0 + MagDecl;
             if (Yaw > 180) Yaw = Yaw - 360;
+            if (Yaw < -180) Yaw = Yaw + 360;
             tYaw.setText(String.format("%.1f", Yaw));
         }
 
