@@ -1028,7 +1028,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Pushes buffered rows to the documents under logLock. It is a no-op once the logs are closed.
+     * Pushes buffered rows to the documents under logLock. It is a no-op once the logs are closed,
+     * and a write error closes them.
      */
     private void flushLogFiles() {
         synchronized (logLock) {
@@ -1043,9 +1044,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     KmlWriter.flush();
                 }
             } catch (IOException e) {
-                e.printStackTrace();
+                logWriteFailed(e);
             }
         }
+    }
+
+    /**
+     * A log document that can no longer be written (storage full, access revoked) ends logging;
+     * the writers are closed on the main thread, which WriteKml writes from.
+     */
+    private void logWriteFailed(IOException e) {
+        Log.e("Vision3D", "Unable to write the log files", e);
+        runOnUiThread(this::closeLogFiles);
     }
 
     /**
@@ -1120,7 +1130,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * Appends one placemark per fix, named by NGps. KML coordinates are longitude, latitude,
-     * altitude, e.g. "13.4,52.5,34.0". Write errors are ignored.
+     * altitude, e.g. "13.4,52.5,34.0". A write error closes the logs.
      */
     public void WriteKml( double nLatitude, double nLongitude, double nAltitude )
     {
@@ -1137,7 +1147,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 KmlWriter.write("</Point>\r\n");
                 KmlWriter.write("</Placemark>\r\n");
                 NGps=NGps+1;
-            } catch (IOException ex)  {}
+            } catch (IOException ex)  { logWriteFailed(ex); }
         }//if(LogFlag)
     }//public void WriteKml
 
@@ -1164,7 +1174,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         LogWriter.write(String.valueOf(ParList[i]));
                     }
                     LogWriter.write("\n");
-                } catch (IOException ex)  {}
+                } catch (IOException ex)  { logWriteFailed(ex); }
             }//if(LogFlag)
         }
     }//public void WriteLog
@@ -1476,7 +1486,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if(LogFlag) {
                 try {
                     LogWriter.write(TagName+","+dTimeStamp+","+dts+",1,\""+ParList.replace("\"", "\"\"")+"\"\n");
-                } catch (IOException ex)  {}
+                } catch (IOException ex)  { logWriteFailed(ex); }
             }//if(LogFlag)
         }
     }//public void WriteLogText
