@@ -499,7 +499,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyMMdd_HHmmss_SSS", Locale.UK);
                 Calendar cCal = Calendar.getInstance();
                 // Fractional year, e.g. day 73 of a 365-day year gives year + 0.2.
-                double year = cCal.get(Calendar.YEAR) + (double) cCal.get(Calendar.DAY_OF_YEAR) / (double)cCal.getActualMaximum(Calendar.DAY_OF_YEAR);
+                double year = cCal.get(Calendar.YEAR) + (double) cCal.get(Calendar.DAY_OF_YEAR) / cCal.getActualMaximum(Calendar.DAY_OF_YEAR);
 
                 // Altitude is passed in kilometres, e.g. 250 m becomes 0.25.
                 MagDecl = wmm.GetMagDecl(Lon, Lat, Alt/1000.0, year);
@@ -525,7 +525,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             tZAcc.setText(String.format("%.1f m", VAcc));
 
             //----- LOG ----------------
-            double dTimeStamp = (double) CurrentLocation.getTime();
+            double dTimeStamp = CurrentLocation.getTime();
 
             String pattern = "yyyMMdd_HHmmss_SSS";
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern, Locale.UK );
@@ -764,14 +764,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(this);
 
         //----------- Connect to interface
-        bStart =( Button) findViewById( R.id.bStart );
+        bStart = findViewById( R.id.bStart );
         bStart.setEnabled(false);
-        bStop = (Button) findViewById(R.id.bStop);
-        bDeleteFiles = (Button) findViewById(R.id.bDeleteFiles);
-        tDelayMs = (EditText) findViewById(R.id.delayMs);
-        tRandomizePercent = (EditText) findViewById(R.id.randomizePercent);
-        tStartDelaySeconds = (EditText) findViewById(R.id.startDelaySeconds);
-        countdownOverlay = (TextView) findViewById(R.id.countdownOverlay);
+        bStop = findViewById(R.id.bStop);
+        bDeleteFiles = findViewById(R.id.bDeleteFiles);
+        tDelayMs = findViewById(R.id.delayMs);
+        tRandomizePercent = findViewById(R.id.randomizePercent);
+        tStartDelaySeconds = findViewById(R.id.startDelaySeconds);
+        countdownOverlay = findViewById(R.id.countdownOverlay);
         // Activity-private preferences written by onClick. The defaults are a 1000 ms gap, 0 %
         // jitter and a 5 s countdown.
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -779,14 +779,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         tRandomizePercent.setText(String.valueOf(prefs.getFloat("gps_randomize_percent", 0.0f)));
         startDelaySeconds = prefs.getLong("start_delay_seconds", 5);
         tStartDelaySeconds.setText(String.valueOf(startDelaySeconds));
-        Button pickFolderButton = (Button) findViewById( R.id.bPickFolder );
+        Button pickFolderButton = findViewById( R.id.bPickFolder );
         pickFolderButton.setOnClickListener( v -> {
             folderPickerLauncher.launch(null);
         });
 
         // TextureView is the Camera2 preview surface.
-        previewView = (PreviewView) findViewById(R.id.previewView);
-        cameraTexture = (TextureView) findViewById(R.id.cameraTexture);
+        previewView = findViewById(R.id.previewView);
+        cameraTexture = findViewById(R.id.cameraTexture);
         // The controller calls saveCamera2Jpeg with each JPEG, so photo files are produced only
         // through that method.
         camera2Controller = new Camera2CaptureController(this, cameraTexture, this::saveCamera2Jpeg);
@@ -801,23 +801,23 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         View countdownView = findViewById(R.id.countdownOverlay);
         countdownView.bringToFront();
 
-        tLon=(TextView) findViewById(R.id.Lon);
-        tLat=(TextView) findViewById(R.id.Lat);
-        tAlt=(TextView) findViewById(R.id.Alt);
+        tLon=findViewById(R.id.Lon);
+        tLat=findViewById(R.id.Lat);
+        tAlt=findViewById(R.id.Alt);
 
-        tOr0=(TextView) findViewById(R.id.Or0);
-        tOr1=(TextView) findViewById(R.id.Or1);
-        tOr2=(TextView) findViewById(R.id.Or2);
-        tRoll=(TextView) findViewById(R.id.Roll);
-        tPitch=(TextView) findViewById(R.id.Pitch);
-        tYaw=(TextView) findViewById(R.id.Yaw);
-        tMagDecl=(TextView) findViewById(R.id.MagDecl);
-        tCompassQuality=(TextView) findViewById(R.id.CompassQuality);
+        tOr0=findViewById(R.id.Or0);
+        tOr1=findViewById(R.id.Or1);
+        tOr2=findViewById(R.id.Or2);
+        tRoll=findViewById(R.id.Roll);
+        tPitch=findViewById(R.id.Pitch);
+        tYaw=findViewById(R.id.Yaw);
+        tMagDecl=findViewById(R.id.MagDecl);
+        tCompassQuality=findViewById(R.id.CompassQuality);
 
-        tXAcc=(TextView) findViewById(R.id.XAcc);
-        tYAcc=(TextView) findViewById(R.id.YAcc);
-        tZAcc=(TextView) findViewById(R.id.ZAcc);
-        tNImages=(TextView) findViewById(R.id.NImages);
+        tXAcc=findViewById(R.id.XAcc);
+        tYAcc=findViewById(R.id.YAcc);
+        tZAcc=findViewById(R.id.ZAcc);
+        tNImages=findViewById(R.id.NImages);
 
 
         //========================================================================================
@@ -908,14 +908,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 double ActiveSensorSizeW = sensorArraySize.right - sensorArraySize.left;
                 // Physical size divided by active pixel count, e.g. 6.4 mm over 4000 px gives
                 // 0.0016 mm per pixel.
-                double PixSizeH = (double) SensorSizeH / (double) ActiveSensorSizeH;
-                double PixSizeW = (double) SensorSizeW / (double) ActiveSensorSizeW;
+                double PixSizeH = SensorSizeH / ActiveSensorSizeH;
+                double PixSizeW = SensorSizeW / ActiveSensorSizeW;
 
                 float[] availableFocalLengths = cameraCharacteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS);
 
                 if (availableFocalLengths != null && availableFocalLengths.length > 0) {
                     // Typically, the first available focal length is the primary one
-                    focalLengthMm  = (double) availableFocalLengths[0];
+                    focalLengthMm  = availableFocalLengths[0];
                 }
 
                 // Averages both axes and converts millimetres to metres, e.g. 0.0016 mm becomes
@@ -1892,7 +1892,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         long realtime = SystemClock.elapsedRealtimeNanos();
         // Converts the event's elapsedRealtime nanoseconds to wall-clock milliseconds, e.g. an
         // event 5 ms old gives now minus 5.
-        double dTimeStamp = (double) currentTime + (sensorTime - realtime) / 1e6;
+        double dTimeStamp = currentTime + (sensorTime - realtime) / 1e6;
 
         String pattern = "yyyMMdd_HHmmss_SSS";
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern, Locale.UK );
