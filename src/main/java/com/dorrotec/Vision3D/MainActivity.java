@@ -496,7 +496,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             {
                 WMM wmm = new WMM();
                 wmm.ReadNoFile();
-                java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyMMdd_HHmmss_SSS", Locale.UK);
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyMMdd_HHmmss_SSS", Locale.UK);
                 Calendar cCal = Calendar.getInstance();
                 // Fractional year, e.g. day 73 of a 365-day year gives year + 0.2.
                 double year = cCal.get(Calendar.YEAR) + (double) cCal.get(Calendar.DAY_OF_YEAR) / cCal.getActualMaximum(Calendar.DAY_OF_YEAR);
@@ -899,8 +899,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 CameraCharacteristics cameraCharacteristics = cameraManager.getCameraCharacteristics(PrimaryCameraId);
 
 
-                SizeF sensorSize = new SizeF(0, 0);
-                sensorSize = cameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE);
+                SizeF sensorSize = cameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE);
                 double SensorSizeH = sensorSize.getHeight();
                 double SensorSizeW = sensorSize.getWidth();
                 Rect sensorArraySize = cameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
@@ -941,16 +940,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     //----- Generate unique Log file name ----------------------------------------------
     private File getLogFile() {
-        String LogFileW=PackageDir.getPath() + File.separator + ProjectPrefix+"_Log.csv";
-        File LogFile = new File(LogFileW);
-        return LogFile;
+        return new File(PackageDir.getPath() + File.separator + ProjectPrefix+"_Log.csv");
     }//private File getLogFile()
 
     //----- Generate unique Kml file name ----------------------------------------------
     private File getKmlFile() {
-        String LogFileW=PackageDir.getPath() + File.separator + ProjectPrefix+"_Log.kml";
-        File LogFile = new File(LogFileW);
-        return LogFile;
+        return new File(PackageDir.getPath() + File.separator + ProjectPrefix+"_Log.kml");
     }
 
     /**
@@ -1138,12 +1133,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if(LogFlag) {
             try {
                 KmlWriter.write("<Placemark>\r\n");
-                KmlWriter.write("<name>"+String.valueOf(NGps)+"</name>\r\n");
+                KmlWriter.write("<name>"+NGps+"</name>\r\n");
                 KmlWriter.write("<visibility>1</visibility>\r\n");
                 KmlWriter.write("<Point>\r\n");
                 KmlWriter.write("<extrude>1</extrude>\r\n");
                 KmlWriter.write("<altitudeMode>clampToGround</altitudeMode>\r\n");
-                KmlWriter.write("<coordinates>"+String.valueOf(nLongitude)+","+String.valueOf(nLatitude)+","+String.valueOf(nAltitude)+"</coordinates>\r\n");
+                KmlWriter.write("<coordinates>"+nLongitude+","+nLatitude+","+nAltitude+"</coordinates>\r\n");
                 KmlWriter.write("</Point>\r\n");
                 KmlWriter.write("</Placemark>\r\n");
                 NGps=NGps+1;
@@ -1829,8 +1824,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private String Double2Rational(double Dval,int Precision)
     {
         int iDeg = (int) (Math.abs(Dval)*Precision+0.5);
-        String sRet=String.valueOf(iDeg)+"/"+String.valueOf(Precision);
-        return sRet;
+        return iDeg+"/"+Precision;
     }//private String Double2Rational( double Dval, int Precision )
 
     //----- Convert decimal degrees to by Pix4D accepted format: 51/1,28/1,471200/100000 - degrees, minutes, seconds
@@ -1841,8 +1835,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         int iMin = (int) (dLeftOver);
         dLeftOver=60*(dLeftOver-iMin);
         int iSec = (int) (dLeftOver*100000.0+0.5);
-        String sRet=String.valueOf(iDeg)+"/1,"+String.valueOf(iMin)+"/1,"+String.valueOf(iSec)+"/100000";
-        return sRet;
+        return iDeg+"/1,"+iMin+"/1,"+iSec+"/100000";
     }//private String DD2Rational(double Dval)
 
     /**
@@ -2033,9 +2026,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             yaw = normalizeAngle(yaw);
             roll = normalizeAngle(roll);
             pitch = normalizeAngle(pitch);
-            MainActivity.this.Or0 = yaw;
-            MainActivity.this.Or1 = roll;
-            MainActivity.this.Or2 = pitch;
+            Or0 = yaw;
+            Or1 = roll;
+            Or2 = pitch;
         }
     }
 
