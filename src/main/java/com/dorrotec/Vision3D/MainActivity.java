@@ -342,7 +342,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * Carries both the periodic flush and Stop's one-off delayed flush. onDestroy clears it.
      */
-    private final Handler stopFlushHandler = new Handler(Looper.getMainLooper());
+    private final Handler logFlushHandler = new Handler(Looper.getMainLooper());
     /**
      * A single worker thread, so photo saving, log flushing, file deletion and the camera
      * characteristics read run one at a time in submission order. A flush queued after a save
@@ -365,7 +365,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             captureExecutor.execute(() -> {
                 flushLogFiles();
                 if (LogFlag) {
-                    stopFlushHandler.postDelayed(this, LOG_FLUSH_INTERVAL_MS);
+                    logFlushHandler.postDelayed(this, LOG_FLUSH_INTERVAL_MS);
                 }
             });
         }
@@ -980,8 +980,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             NGps = 0;
             LogFlag = true;
             // Removing before posting keeps only one flush chain alive.
-            stopFlushHandler.removeCallbacks(periodicLogFlush);
-            stopFlushHandler.postDelayed(periodicLogFlush, LOG_FLUSH_INTERVAL_MS);
+            logFlushHandler.removeCallbacks(periodicLogFlush);
+            logFlushHandler.postDelayed(periodicLogFlush, LOG_FLUSH_INTERVAL_MS);
         } catch (IOException | SecurityException e) {
             Log.e("Vision3D", "Unable to open log files", e);
             // Closes whatever was opened before the failure. closeLogFiles returns at once when
@@ -997,7 +997,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * LogFlag false and does nothing.
      */
     private void closeLogFiles() {
-        stopFlushHandler.removeCallbacks(periodicLogFlush);
+        logFlushHandler.removeCallbacks(periodicLogFlush);
         synchronized (logLock) {
             if (!LogFlag) {
                 return;
@@ -1459,7 +1459,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             captureHandler.removeCallbacksAndMessages(null);
             // Waits 250 ms, then queues the flush behind any in-flight save, so the final count
             // and IMAGE row are written before the toast.
-            stopFlushHandler.postDelayed(() -> captureExecutor.execute(() -> {
+            logFlushHandler.postDelayed(() -> captureExecutor.execute(() -> {
                 flushLogFiles();
                 runOnUiThread(() -> {
                     tNImages.setText(String.valueOf(NImages));
@@ -1510,7 +1510,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             ? System.currentTimeMillis() + (lastExposureSensorTimestampNanos - SystemClock.elapsedRealtimeNanos()) / 1_000_000L
                             : System.currentTimeMillis();
                     String fileTimestamp = new SimpleDateFormat("yyyMMdd_HHmmss_SSS", Locale.UK).format(new Date(photoTimestamp));
-                    double[] orientation = applyOrientationAndLog(lastExposureSensorTimestampNanos, photoTimestamp, fileTimestamp);
+                    double[] orientation = applyOrientationForExposure(lastExposureSensorTimestampNanos, photoTimestamp, fileTimestamp);
                     double[] imageLocation = locationForImage();
 
                     ExifInterface exif = new ExifInterface(photoFile.getAbsolutePath());
@@ -1621,7 +1621,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             long photoTimestamp = sensorTimestampNanos > 0
                     ? System.currentTimeMillis() + (sensorTimestampNanos - SystemClock.elapsedRealtimeNanos()) / 1_000_000L
                     : System.currentTimeMillis();
-            double[] orientation = applyOrientationAndLog(sensorTimestampNanos, photoTimestamp, fileTimestamp);
+            double[] orientation = applyOrientationForExposure(sensorTimestampNanos, photoTimestamp, fileTimestamp);
             double[] imageLocation = locationForImage();
 
             // The output document is created before any processing, so an inaccessible folder
@@ -1823,8 +1823,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private String Double2Rational(double Dval,int Precision)
     {
-        int iDeg = (int) (Math.abs(Dval)*Precision+0.5);
-        return iDeg+"/"+Precision;
+        int numerator = (int) (Math.abs(Dval)*Precision+0.5);
+        return numerator+"/"+Precision;
     }//private String Double2Rational( double Dval, int Precision )
 
     //----- Convert decimal degrees to by Pix4D accepted format: 51/1,28/1,471200/100000 - degrees, minutes, seconds
@@ -2052,10 +2052,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 && Double.isFinite(HAcc)) {
             // For example, HAcc 4 m at 50 % gives a 2 m radius. A due-north offset of 2 m then
             // adds about 1.8e-5 degrees of latitude, using 6378137 m as Earth's radius.
-            double horizontalAccuracyMeters = (gpsRandomizePercent / 100.0) * HAcc;
+            double jitterRadiusMeters = (gpsRandomizePercent / 100.0) * HAcc;
             double angle = gpsJitterRandom.nextDouble() * 2.0 * Math.PI;
-            double northMeters = Math.cos(angle) * horizontalAccuracyMeters;
-            double eastMeters = Math.sin(angle) * horizontalAccuracyMeters;
+            double northMeters = Math.cos(angle) * jitterRadiusMeters;
+            double eastMeters = Math.sin(angle) * jitterRadiusMeters;
             // The fix itself stays the one that the next image is compared against.
             double jitteredLatitude = latitude + Math.toDegrees(northMeters / 6378137.0);
             return new double[]{jitteredLatitude, longitude + Math.toDegrees(eastMeters / (6378137.0 * Math.cos(Math.toRadians(jitteredLatitude)))), altitude};
@@ -2152,7 +2152,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * the latest matrix otherwise. It returns yaw, roll, pitch and declination together, for the
      * XMP packet.
      */
-    private double[] applyOrientationAndLog(long sensorTimestampNanos, long photoTimestamp, String timeStamp) {
+    private double[] applyOrientationForExposure(long sensorTimestampNanos, long photoTimestamp, String timeStamp) {
         if (sensorTimestampNanos > 0) {
             applyOrientationForSensorTimestamp(sensorTimestampNanos);
         } else if (hasLastRotationMatrix) {
@@ -2437,7 +2437,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         captureHandler.removeCallbacksAndMessages(null);
-        stopFlushHandler.removeCallbacksAndMessages(null);
+        logFlushHandler.removeCallbacksAndMessages(null);
         if (camera2Controller != null) {
             camera2Controller.stop();
         }
