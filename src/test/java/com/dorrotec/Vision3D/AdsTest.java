@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Job 3: consent and the banner in builds that are not debuggable; none in debuggable ones. */
+/** Consent and the banner in builds that are not debuggable; none in debuggable ones. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
     private static List<String> adsLog() {

@@ -19,7 +19,7 @@ import java.io.File;
 
 import localstorage.LocalDocumentsProvider;
 
-/** Jobs 4 and 15: choosing the output folder and deleting stored files. */
+/** Choosing the output folder and deleting stored files. */
 @RunWith(RobolectricTestRunner.class)
 public class FolderTest {
     @Test

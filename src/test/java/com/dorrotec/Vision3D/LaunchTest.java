@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 1 (launch) and job 2 (privacy policy link). */
+/** Launch and the privacy policy link. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     @Test

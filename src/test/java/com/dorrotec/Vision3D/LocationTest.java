@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 9 and 10: location fixes and the magnetic declination. */
+/** Location fixes and the magnetic declination. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
     @Test

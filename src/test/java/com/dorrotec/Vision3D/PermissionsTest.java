@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: the permission flow after a folder is chosen. */
+/** The permission flow after a folder is chosen. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionsTest {
     private static MainActivity chooseFolder() {

@@ -13,7 +13,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
-/** Jobs 7, 8 and 11: orientation readouts, compass quality and the sensor log. */
+/** Orientation readouts, compass quality and the sensor log. */
 @RunWith(RobolectricTestRunner.class)
 public class SensorsTest {
     private static final int[] LOGGED = {Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_ACCELEROMETER_UNCALIBRATED,

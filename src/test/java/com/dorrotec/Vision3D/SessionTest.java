@@ -44,7 +44,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Jobs 6, 12, 13 and 14: RunAll with a camera, starting, capturing and stopping a session. */
+/** RunAll with a camera, starting, capturing and stopping a session. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SessionTest {
